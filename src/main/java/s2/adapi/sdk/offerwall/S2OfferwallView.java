@@ -482,6 +482,9 @@ public class S2OfferwallView extends RelativeLayout {
 			if (eventListener != null) {
 				eventListener.onPermissionRequested(READ_PERMISSION);
 			}
+			else if (S2Offerwall.eventListener != null) {
+				S2Offerwall.eventListener.onPermissionRequested(READ_PERMISSION);
+			}
 
 			return false;
 		}
