@@ -47,16 +47,16 @@ public class S2OfferwallActivityTest {
 		S2Offerwall.setEventListener(TestSupport.recorder(events, "global-"));
 	}
 
-	private ActivityController<S2OfferwallActivity> mainWall() {
+	private Activity mainWall() {
 		Intent intent = new Intent(app, S2OfferwallActivity.class).putExtra("placement_nm", S2Offerwall.MAIN);
-		ActivityController<S2OfferwallActivity> controller = Robolectric.buildActivity(S2OfferwallActivity.class, intent).setup();
+		Activity screen = Robolectric.buildActivity(S2OfferwallActivity.class, intent).setup().get();
 		idle();
-		return controller;
+		return screen;
 	}
 
 	@Test
 	public void closeLinkFinishesTheScreenAndLoginGoesToTheApp() {
-		Activity screen = mainWall().get();
+		Activity screen = mainWall();
 		WebView webView = webViewOf(screen);
 		assertEquals(S2Offerwall.getOfferwallUrl(app, S2Offerwall.MAIN, false), lastLoadedUrl(webView));
 
@@ -70,7 +70,7 @@ public class S2OfferwallActivityTest {
 
 	@Test
 	public void pageScreenOpenedFromTheWallShowsTheWallAgainWhenItEnds() {
-		Activity first = mainWall().get();
+		Activity first = mainWall();
 		WebView firstPage = webViewOf(first);
 		shadowOf(firstPage).getWebViewClient().onPageFinished(firstPage, OFFERWALL_PAGE);
 
@@ -87,7 +87,7 @@ public class S2OfferwallActivityTest {
 
 	@Test
 	public void imageUploadAsksForPermissionThenHandsThePickedImageToThePage() {
-		Activity screen = mainWall().get();
+		Activity screen = mainWall();
 		WebView webView = webViewOf(screen);
 		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
 		List<Uri[]> picked = new ArrayList<>();
