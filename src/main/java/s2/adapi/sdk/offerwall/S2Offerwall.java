@@ -41,6 +41,10 @@ public class S2Offerwall {
 		String pubUserName = getUserName(context);
 
 		if (!pubUserName.isEmpty()) {
+			try {
+				pubUserName = URLEncoder.encode(pubUserName, "UTF-8");
+			} catch (Exception ignored) { }
+
 			url += "&pub_user_nm=" + pubUserName;
 		}
 
@@ -212,6 +216,9 @@ public class S2Offerwall {
 			activity.overridePendingTransition(R.anim.slide_from_bottom, 0);
 		}
 		else {
+			if (!(context instanceof Activity)) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // Activity 가 아닌 Context 에서는 새 task 로 띄워야 한다.
+			}
 			context.startActivity(intent);
 		}
 	}

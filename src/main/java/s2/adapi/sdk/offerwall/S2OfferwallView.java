@@ -3,6 +3,7 @@ package s2.adapi.sdk.offerwall;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -30,6 +31,7 @@ import androidx.lifecycle.Observer;
 import java.util.Set;
 import java.util.UUID;
 
+import s2.adapi.sdk.offerwall.impl.Constants;
 import s2.adapi.sdk.offerwall.impl.SdkCore;
 import s2.adapi.sdk.offerwall.impl.Utils;
 
@@ -203,8 +205,10 @@ public class S2OfferwallView extends RelativeLayout {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void init(Context context) {
-		// 웹뷰 디버깅을 항상 활성화한다
-		WebView.setWebContentsDebuggingEnabled(true);
+		// SDK 디버그 빌드에서만 웹뷰 디버깅을 활성화한다
+		if (Constants.IS_DEBUG) {
+			WebView.setWebContentsDebuggingEnabled(true);
+		}
 
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -361,6 +365,9 @@ public class S2OfferwallView extends RelativeLayout {
 
 					invokeJavascript_setPubUserName(pubUserName);
 				}
+				else {
+					offerwallLoaded = false;  // 오퍼월이 아닌 페이지로 이동하면 더 이상 스크립트를 호출하지 않는다
+				}
 			}
 		});
 
@@ -377,7 +384,9 @@ public class S2OfferwallView extends RelativeLayout {
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(request.getUrl());
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException ignored) { }
 				return true;
 			}
 		});
@@ -440,7 +449,7 @@ public class S2OfferwallView extends RelativeLayout {
 	}
 
 	private boolean isOfferwallUrl(String host, String path) {
-		if (host != null && host.endsWith("snapplay.io")) {
+		if (host != null && (host.equals("snapplay.io") || host.endsWith(".snapplay.io"))) {
 			for (String offerwallPath : offerwallPaths) {
 				if (path.contains(offerwallPath)) {
 					return true;

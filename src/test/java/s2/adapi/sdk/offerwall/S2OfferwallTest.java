@@ -183,6 +183,9 @@ public class S2OfferwallTest {
 		Activity screen = Robolectric.buildActivity(S2OfferwallActivity.class, intent).setup().get();
 		idle();
 		assertTrue(lastLoadedUrl(webViewOf(screen)).endsWith("&plcmt_nm=event&embed_yn=P"));
+
+		S2Offerwall.startActivity(app, "event", true);  // from the application or a service: in a new task
+		assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test

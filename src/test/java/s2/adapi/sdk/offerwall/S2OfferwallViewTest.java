@@ -137,7 +137,7 @@ public class S2OfferwallViewTest {
 		assertEquals(R.anim.slide_from_bottom, screen.getPendingTransitionEnterAnimationResourceId());
 
 		assertFalse(follow(webView, OFFERWALL_PAGE));
-		assertFalse(follow(webView, "https://shop.example/offerwall/list?embed_yn=M"));
+		assertFalse(follow(webView, "https://adsnapplay.io/offerwall/list?embed_yn=M"));
 		assertFalse(follow(webView, "about:blank"));
 		assertNull(screen.getNextStartedActivity());
 	}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.lifecycle.LiveData;
@@ -122,7 +123,7 @@ public class SdkCore {
             params += ("&inst_mkt=" + installMarket);
         }
         if (deviceModel != null) {
-            params += ("&ph_mdl=" + deviceModel);
+            params += ("&ph_mdl=" + Uri.encode(deviceModel));
         }
         if (osVersion != null) {
             params += ("&os_ver=" + osVersion);
@@ -161,7 +162,7 @@ public class SdkCore {
                     appId = applicationInfo.metaData.getString(META_S2_APP_ID);
                 }
             }
-            if (appId == null) {
+            if (Utils.isEmpty(appId)) {
                 S2Log.e("## Init failed." +
                         " No <meta-data android:name=\"" + META_S2_APP_ID + "\" android:value=\"YOUR_VALUE\"/> in AndroidManifest.xml.");
                 return false;
