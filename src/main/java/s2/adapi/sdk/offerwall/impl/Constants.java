@@ -5,7 +5,8 @@ import android.content.SharedPreferences;
 
 public class Constants {
     /**
-     * When true, offerwall URLs carry "&debug=Y". A release SDK leaves it false.
+     * When true, offerwall URLs carry "&debug=Y" and the SDK's web views can be debugged. A release
+     * SDK leaves it false.
      */
     public final static boolean IS_DEBUG = false;
 
