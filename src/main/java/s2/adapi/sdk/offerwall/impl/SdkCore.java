@@ -47,9 +47,8 @@ public class SdkCore {
      */
     public static SdkCore getInstance(Context context) {
         SdkCore instance = new SdkCore();
-        boolean res = instance.initInstance(context);
 
-        if (res) {
+        if (instance.initInstance(context)) {
             return instance;
         } else {
             return null;
@@ -183,8 +182,6 @@ public class SdkCore {
         task.addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
             @Override
             public void onSuccess(AppSetIdInfo info) {
-                info.getScope();
-
                 String newAsid = info.getId();
                 // The preference is written only when the id changed. URLs built before this
                 // callback runs carry the older value.
@@ -218,8 +215,7 @@ public class SdkCore {
     public void updateAdid(final Context context) {
         try {
             AdvertisingIdClient.Info adidInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            final boolean enableLimitTrack = adidInfo.isLimitAdTrackingEnabled();
-            if ( !enableLimitTrack ){
+            if ( !adidInfo.isLimitAdTrackingEnabled() ){
                 adid = adidInfo.getId();
                 S2Log.d("## ADID = " + adid);
             }
