@@ -358,9 +358,7 @@ public class S2OfferwallView extends RelativeLayout {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				boolean isOfferwallUrl = isOfferwallUrl(url);
-
-				if (isOfferwallUrl) {
+				if (isOfferwallUrl(url)) {
 					offerwallLoaded = true;
 
 					invokeJavascript_setPubUserName(pubUserName);
