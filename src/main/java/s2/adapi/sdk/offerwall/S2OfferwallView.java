@@ -483,14 +483,14 @@ public class S2OfferwallView extends RelativeLayout {
 		}
 
 		// 이미지 읽기 권한이 없으면 리스너로 권한을 요청한다.
-		String READ_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE;
-		int permissionReadStorage = ContextCompat.checkSelfPermission(activity, READ_PERMISSION);
+		String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE;
+		int permissionReadStorage = ContextCompat.checkSelfPermission(activity, readPermission);
 		if (permissionReadStorage != PackageManager.PERMISSION_GRANTED) {
 			if (eventListener != null) {
-				eventListener.onPermissionRequested(READ_PERMISSION);
+				eventListener.onPermissionRequested(readPermission);
 			}
 			else if (S2Offerwall.eventListener != null) {
-				S2Offerwall.eventListener.onPermissionRequested(READ_PERMISSION);
+				S2Offerwall.eventListener.onPermissionRequested(readPermission);
 			}
 
 			return false;

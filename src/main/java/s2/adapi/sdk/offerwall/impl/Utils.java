@@ -25,12 +25,12 @@ public class Utils {
         }
 
         // check installer package
-        String prevInstaller = pm.getInstallerPackageName(pkg);
-        if ( prevInstaller == null || prevInstaller.isEmpty() ){
+        String recordedInstaller = pm.getInstallerPackageName(pkg);
+        if ( recordedInstaller == null || recordedInstaller.isEmpty() ){
             return false;
         }
 
-        if ( !installer.equals("*") && !installer.equals(prevInstaller) ){
+        if ( !installer.equals("*") && !installer.equals(recordedInstaller) ){
             return false;
         }
 
